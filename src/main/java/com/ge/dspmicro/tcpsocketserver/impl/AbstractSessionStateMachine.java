@@ -20,7 +20,7 @@ public abstract class AbstractSessionStateMachine extends Object implements Call
 	public AbstractSessionStateMachine(String sessionId){
 		this.sessionId = sessionId;
 		this.state = State.INIT;
-		this.futureState = new SequentialFuture<State>(State.INIT);
+		this.futureState = new SequentialFuture(State.INIT);
 	}
 	
 	public abstract State doInit();
