@@ -28,10 +28,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.osgi.service.cm.ConfigurationException;
 
 public class TCPSocketServerImplTest {
+
+	@Rule
+	public final Timeout timeout = Timeout.seconds(30);
 
 	private final TCPSocketServerImpl server = new TCPSocketServerImpl();
 	private boolean active;
