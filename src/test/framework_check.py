@@ -1,10 +1,11 @@
 """Starts the README's OSGi framework (after `mvn -B verify`) on a copy of felix/conf and checks
 the example servers through real sockets on loopback: RAW echo, PROTOBUF echo for service 1, an
 unknown service ID closes the connection, and editing the RAW file moves that server."""
-import glob, os, re, shutil, socket, subprocess, sys, tempfile, time
+import glob, os, shutil, socket, subprocess, sys, tempfile, time
 
 os.chdir(os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", ".."))
 results = []
+LOG = "target/felix/framework-check.log"
 
 
 def check(name, ok):
@@ -18,6 +19,11 @@ def listening(port):
         return True
     except OSError:
         return False
+
+
+def logged(text):
+    with open(LOG) as f:
+        return text in f.read()
 
 
 def wait_for(condition, seconds=30):
@@ -40,9 +46,12 @@ def read_exactly(sock, count):
 
 
 def raw_echo(port):
-    with socket.create_connection(("localhost", port), timeout=10) as sock:
-        sock.sendall(b"hello")
-        return read_exactly(sock, 5) == b"hello"
+    try:
+        with socket.create_connection(("localhost", port), timeout=10) as sock:
+            sock.sendall(b"hello")
+            return read_exactly(sock, 5) == b"hello"
+    except OSError:
+        return False
 
 
 def protobuf_call(service_id):
@@ -57,12 +66,18 @@ def protobuf_call(service_id):
 conf = tempfile.mkdtemp()
 for cfg in glob.glob("felix/conf/*.cfg"):
     shutil.copy(cfg, conf)
-log = open("target/felix/framework-check.log", "w")
+log = open(LOG, "w")
 framework = subprocess.Popen(["java", "-Dfelix.config.properties=file:felix/config.properties",
                               "-Dfelix.fileinstall.dir=" + conf, "-jar", "target/felix/felix.jar"],
                              stdout=log, stderr=subprocess.STDOUT)
 try:
-    check("both servers listen", wait_for(lambda: listening(3775) and listening(3776)))
+    # a server listens first, then the example handlers bind to it
+    check("both servers start", wait_for(lambda: logged("port 3775 in PROTOBUF") and logged("port 3776 in RAW")))
+    time.sleep(1)
+    with open(LOG) as f:
+        errors = [line for line in f if "ERROR" in line]
+    check("no error in the framework log", not errors)
+    sys.stdout.writelines(errors)
     check("RAW server echoes bytes", raw_echo(3776))
     sent, received = protobuf_call(1)
     check("PROTOBUF service 1 answers", received == bytes([len(sent)]) + sent)
@@ -72,18 +87,14 @@ try:
     with open(raw_cfg) as f:
         text = f.read()
     with open(raw_cfg, "w") as f:
-        f.write(re.sub(r"port=3776", "port=3777", text))
-    moved = wait_for(lambda: listening(3777) and not listening(3776))
-    check("editing the RAW file moves it to the new port", moved and raw_echo(3777))
+        f.write(text.replace("port=3776", "port=3777"))
+    moved = wait_for(lambda: logged("port 3777 in RAW")) and wait_for(lambda: raw_echo(3777))
+    check("editing the RAW file moves it to the new port", moved and not listening(3776))
 finally:
     framework.terminate()
     framework.wait(30)
     shutil.rmtree(conf)
     log.close()
 
-with open("target/felix/framework-check.log") as f:
-    errors = [line for line in f if "ERROR" in line]
-check("no error in the framework log", not errors)
-sys.stdout.writelines(errors)
 print("framework check: %d passed, %d failed" % (results.count(True), results.count(False)))
 sys.exit(0 if all(results) else 1)
