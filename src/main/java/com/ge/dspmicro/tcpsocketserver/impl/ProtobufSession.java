@@ -5,6 +5,7 @@ import com.ge.dspmicro.tcpsocketserver.api.ITCPSocketService;
 import com.ge.dspmicro.tcpsocketserver.api.SocketMessageProtocol.SocketMessage;
 import com.ge.dspmicro.tcpsocketserver.api.TCPSocketMessage;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,12 +49,14 @@ public class ProtobufSession extends AbstractSessionStateMachine implements IAsy
 		super(sessionId);
 		this.socketServer = server;
 		this.socketChannel = socketChannel;
-		// One read can fill at most buff_alloc bytes. byteStream wraps this same buffer, so the
-		// parser sees whatever the last read left in it.
+		// The buffer holds at most buff_alloc bytes: a partial message kept from earlier reads plus
+		// the last read. byteStream wraps this same buffer, so the parser sees what it holds.
 		this.byteBuffer = ByteBuffer.allocate(buff_alloc);
 		this.byteStream = new ByteBufferInputStream(this.byteBuffer);
 		this.inMessageQueue = new LinkedList<SocketMessage>();
-		this.outMessageQueue = new LinkedList<SocketMessage>();
+		// The service's own threads add to this queue through appendOutgoingQueue while the
+		// session thread adds replies and polls.
+		this.outMessageQueue = new ConcurrentLinkedQueue<SocketMessage>();
 		this.boundServiceMap = new HashMap<Integer,ITCPSocketService>();
 	}
 	
@@ -133,8 +137,7 @@ public class ProtobufSession extends AbstractSessionStateMachine implements IAsy
 			return State.SEND2CLIENT;
 		}
 		
-		this.byteBuffer.clear();
-		
+		// The buffer is left ready to fill, after any partial message kept by doReceiveParse.
 		try{
 			this.bytesInBuffer = this.socketChannel.read(this.byteBuffer);
 		} catch (IOException ee){
@@ -195,14 +198,30 @@ public class ProtobufSession extends AbstractSessionStateMachine implements IAsy
 			boolean hasMessages = false;
 			SocketMessage currentMessage = null;
 			
-			// flip switches the buffer from filling to reading, so the parser sees the bytes just
-			// read, starting at offset 0.
+			// flip switches the buffer from filling to reading, so the parser sees the kept partial
+			// message and the bytes just read, starting at offset 0.
 			this.byteBuffer.flip();
 					
-			// The loop parses length-delimited messages until the parser returns null.
+			// The loop parses length-delimited messages until no whole message is left.
 			do {
 				try {
-					currentMessage = SocketMessage.parseDelimitedFrom(byteStream);
+					// A message is parsed only once all its bytes have arrived. Until then its bytes
+					// stay in the buffer, and the next read adds to them.
+					this.byteBuffer.mark();
+					int firstByte = this.byteStream.read();
+					int messageBytes;
+					try {
+						messageBytes = CodedInputStream.readRawVarint32(firstByte, this.byteStream);
+					} catch (InvalidProtocolBufferException cutLength) {
+						if (this.byteBuffer.hasRemaining()){
+							throw cutLength;
+						}
+						// the length itself is not complete yet
+						messageBytes = Integer.MAX_VALUE;
+					}
+					boolean whole = firstByte != -1 && messageBytes <= this.byteBuffer.remaining();
+					this.byteBuffer.reset();
+					currentMessage = whole ? SocketMessage.parseDelimitedFrom(byteStream) : null;
 					if (currentMessage != null){
 						this.inMessageQueue.offer(currentMessage);
 						hasMessages = true;
@@ -216,6 +235,15 @@ public class ProtobufSession extends AbstractSessionStateMachine implements IAsy
 					return State.CLOSE;
 				}				
 			}while (currentMessage != null);
+			
+			// The partial message moves to the front and the buffer is ready to fill again. If it
+			// fills the whole buffer, it is longer than buff_alloc and can never be parsed.
+			this.byteBuffer.compact();
+			if (!this.byteBuffer.hasRemaining()){
+				_logger.error(TCPSocketServerResources.getInstance().getString("ProtobufSession.protobuf.error",this.sessionId,this.extProgramName,this.state,State.CLOSE));
+				this.setState(State.CLOSE);
+				return State.CLOSE;
+			}
 			
 			if (hasMessages){
 				this.setState(State.PASS2SERVICE);

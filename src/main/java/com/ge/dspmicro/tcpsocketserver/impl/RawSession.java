@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,12 +42,15 @@ public class RawSession extends AbstractSessionStateMachine implements
 		this.socketChannel = socketChannel;
 		// buff_alloc bounds one read; doInit may swap in a buffer supplied by the service.
 		byteBuffer = ByteBuffer.allocate(buff_alloc);
-		outBytesQueue = new LinkedList<byte[]>();		
+		// sendBytes adds from the service's threads while doSend2Client drains on the session thread.
+		outBytesQueue = new ConcurrentLinkedQueue<byte[]>();		
 	}
 
 	@Override
 	public boolean isOpen() {
-		return (socketChannel.isOpen());
+		// doClose nulls the channel, so a closed session reports false.
+		SocketChannel channel = socketChannel;
+		return (channel != null && channel.isOpen());
 	}
 
 	@Override
@@ -57,8 +60,12 @@ public class RawSession extends AbstractSessionStateMachine implements
 
 	@Override
 	public InetSocketAddress getRemoteAddress() {
+		SocketChannel channel = socketChannel;
+		if (channel == null) {
+			return null;
+		}
 		try {
-			return (InetSocketAddress) socketChannel.getRemoteAddress();
+			return (InetSocketAddress) channel.getRemoteAddress();
 		} catch (IOException ioe) {
 			_logger.error(TCPSocketServerResources.getInstance().getString("RawSession.remoteaddress.error",sessionId), ioe);
 		}

@@ -157,6 +157,25 @@ public class TCPSocketServerImplTest {
 	}
 
 	@Test
+	public void protobufJoinsMessageSplitAcrossReads() throws Exception {
+		start();
+		server.registerService(new TestService(1));
+		try (Socket socket = connect()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			request(1, 5, "a" + "b".repeat(200)).writeDelimitedTo(out);
+			byte[] bytes = out.toByteArray();
+			// the first write ends inside the two-byte length, the second inside the payload
+			for (int[] part : new int[][] {{0, 1}, {1, 100}, {100, bytes.length}}) {
+				socket.getOutputStream().write(bytes, part[0], part[1] - part[0]);
+				Thread.sleep(200);
+			}
+			SocketMessage reply = SocketMessage.parseDelimitedFrom(socket.getInputStream());
+			assertEquals(5, reply.getMessageID());
+			assertEquals("b".repeat(200) + "a", reply.getPayload().toStringUtf8());
+		}
+	}
+
+	@Test
 	public void protobufClosesOnUnknownServiceOrUnparsableBytes() throws Exception {
 		start();
 		server.registerService(new TestService(1));
@@ -224,6 +243,9 @@ public class TCPSocketServerImplTest {
 
 		socket.close();
 		assertEquals("1", raw.closed.poll(10, TimeUnit.SECONDS));
+		server.deactivate();
+		active = false;
+		assertFalse(connection.isOpen());
 	}
 
 	@Test
