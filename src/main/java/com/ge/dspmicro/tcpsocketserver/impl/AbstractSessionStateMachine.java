@@ -7,7 +7,7 @@ import java.util.concurrent.Future;
  * One call() runs exactly one state handler and returns the new state. The owner has to resubmit
  * the session to advance it further, until EXIT.
  */
-public abstract class AbstractSessionStateMachine extends Object implements Callable<AbstractSessionStateMachine.State>{
+public abstract class AbstractSessionStateMachine implements Callable<AbstractSessionStateMachine.State>{
 	
 	public enum State {INIT,IDLE_LISTEN,RECEIVE_PARSE,PASS2SERVICE,SEND2CLIENT,CLOSE,EXIT};
 	
@@ -46,8 +46,7 @@ public abstract class AbstractSessionStateMachine extends Object implements Call
 		}
 		
 		// advance the state machine to the next state
-		State nextState = iterate();
-		return nextState;
+		return iterate();
 	}	
 	
 	/**
