@@ -2,7 +2,6 @@ package com.ge.dspmicro.tcpsocketserver.impl;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -23,8 +22,7 @@ public class ConcurrentSessionExecutor implements ISessionExecutor{
 	
 	@Override
 	public void iterateSession(AbstractSessionStateMachine session){
-		Future<AbstractSessionStateMachine.State> futureState = pool.submit(session);
-		session.setFutureState(futureState);
+		session.setFutureState(pool.submit(session));
 	}
 	
 	@Override

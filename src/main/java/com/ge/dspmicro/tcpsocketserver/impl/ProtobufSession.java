@@ -61,14 +61,13 @@ public class ProtobufSession extends AbstractSessionStateMachine implements IAsy
 	}
 	
 	public static SocketMessage getProtoMessage(TCPSocketMessage message){
-		SocketMessage result = SocketMessage.newBuilder()
+		return SocketMessage.newBuilder()
 			.setServiceID(message.getServiceID())
 			.setCommandCode(message.getCommandCode())
 			.setMessageID(message.getMessageID())
 			.setExtProgramName(message.getExtProgramName())
 			.setPayload(ByteString.copyFrom(message.getPayload()))
 			.build();
-		return result;
 	}
 	
 	public static TCPSocketMessage getApiMessage(SocketMessage message){
@@ -95,8 +94,7 @@ public class ProtobufSession extends AbstractSessionStateMachine implements IAsy
 				return false;
 			}
 			
-			boolean result = this.outMessageQueue.offer(getProtoMessage(message));
-			return result;
+			return this.outMessageQueue.offer(getProtoMessage(message));
 		}				
 	}
 	

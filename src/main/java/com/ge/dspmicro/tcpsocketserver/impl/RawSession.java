@@ -82,8 +82,7 @@ public class RawSession extends AbstractSessionStateMachine implements
 			if ((outBytesQueue.size() + 1) > MAX_BYTEARRAYS_INQUEUE){
 				return false;
 			}
-			boolean result = outBytesQueue.offer(data);
-			return result;
+			return outBytesQueue.offer(data);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class SocketServerConfig {
 	}
 	
 	public synchronized void commitProps(Dictionary props){
-		TCPSocketServerImpl.Configuration config = (TCPSocketServerImpl.Configuration) Configurable.createConfigurable(TCPSocketServerImpl.Configuration.class, props);  	
+		TCPSocketServerImpl.Configuration config = Configurable.createConfigurable(TCPSocketServerImpl.Configuration.class, props);  	
 
 		mode = config.mode();
 		port = config.port();
@@ -114,8 +114,7 @@ public class SocketServerConfig {
 	   
 		// maxThreads is a non-public property, defaults to "1" if not explicitly set
 	   if (props.get(PROP_MAXTHREADS) != null && ("" + props.get(PROP_MAXTHREADS)).length() > 0) {
-	      int newMaxThreads = Integer.parseInt("" + props.get(PROP_MAXTHREADS));
-	      maxThreads = newMaxThreads;
+	      maxThreads = Integer.parseInt("" + props.get(PROP_MAXTHREADS));
 	   } else {
 	      maxThreads = DEFAULT_MAXTHREADS;
 	   }
